@@ -1189,7 +1189,7 @@ public class MainActivity extends Activity {
                         int n = reader.read(buffer, 0, Math.min(buffer.length, length - read));
                         if (n < 0) break;
                         received.append(buffer, 0, n);
-                        read += n;
+                        for (int i = 0; i < n; i++) read += buffer[i] < 0x80 ? 1 : buffer[i] < 0x800 || Character.isSurrogate(buffer[i]) ? 2 : 3;
                     }
                     body = received.toString();
                 }
