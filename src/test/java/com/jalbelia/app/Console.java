@@ -85,22 +85,30 @@ public class Console {
                 report();
             }
         } else if (call.matches()) {
-            Object bridge = page.getJavascriptInterface(call.group(1));
-            if (bridge == null) throw new IllegalArgumentException("no bridge " + call.group(1));
             JSONArray args = new JSONArray("[" + call.group(3) + "]");
-            Object[] values = new Object[args.length()];
+            String[] values = new String[args.length()];
             for (int i = 0; i < values.length; i++) values[i] = args.isNull(i) ? null : String.valueOf(args.get(i));
-            Method method = null;
-            for (Method m : bridge.getClass().getMethods()) {
-                if (m.getName().equals(call.group(2)) && m.getParameterCount() == values.length && m.isAnnotationPresent(JavascriptInterface.class)) method = m;
-            }
-            if (method == null) throw new IllegalArgumentException("no method " + call.group(2) + " with " + values.length + " arguments");
-            method.setAccessible(true);
-            Object result = method.invoke(bridge, values);
-            if (method.getReturnType() != void.class) System.out.println(result);
+            Object result = call(activity, call.group(1), call.group(2), values);
+            if (result != NOTHING) System.out.println(result);
         } else if (line.length() > 0) {
             System.out.println("lines: Name.method(\"arg\", ...), key NAME, back REPLY, open URL, wait SECONDS, quit");
         }
+    }
+
+    static final Object NOTHING = new Object();
+
+    /** Calls a bridge's {@code @JavascriptInterface} method as the page does; a void method gives NOTHING. */
+    static Object call(MainActivity activity, String bridgeName, String methodName, String... args) throws Exception {
+        Object bridge = ((RecordingWebView) Shadow.extract(activity.webView)).getJavascriptInterface(bridgeName);
+        if (bridge == null) throw new IllegalArgumentException("no bridge " + bridgeName);
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.length && method.isAnnotationPresent(JavascriptInterface.class)) {
+                method.setAccessible(true);
+                Object result = method.invoke(bridge, (Object[]) args);
+                return method.getReturnType() == void.class ? NOTHING : result;
+            }
+        }
+        throw new IllegalArgumentException("no method " + methodName + " with " + args.length + " arguments");
     }
 
     /** Runs the main looper's due tasks one at a time and prints what each sends to the page, starts or shows. */
