@@ -178,9 +178,9 @@ public class MainActivity extends Activity {
         if (value.startsWith("file:///android_asset/www/")) return false;
         if (value.startsWith("about:blank")) return false;
         if (value.startsWith("data:")) return false;
-        if (value.startsWith("https://")) return false;
+        if (value.startsWith("https://")) return true;
         if (value.startsWith("http://127.0.0.1") || value.startsWith("http://localhost")) return false;
-        if (value.startsWith("http://192.168.") || value.startsWith("http://10.") || value.startsWith("http://172.")) return false;
+        if (value.startsWith("http://192.168.") || value.startsWith("http://10.") || value.matches("http://172\\.(1[6-9]|2[0-9]|3[01])\\..*")) return false;
         return true;
     }
 
@@ -271,7 +271,8 @@ public class MainActivity extends Activity {
                         sendUpdateStatus(verifyState);
                         return;
                     }
-                    openUpdateInstallerFromCache();
+                    if (hasCache) openUpdateInstallerFromCache();
+                    else openDownloadedUpdate(providerUri("update-download", UPDATE_APK_NAME));
                 } catch (Exception e) {
                     sendUpdateStatus("installer-unavailable");
                 }
@@ -756,8 +757,7 @@ public class MainActivity extends Activity {
                         safeName = safeName.replaceAll("[^A-Za-z0-9._-]", "_");
                         File out = new File(cacheFolder, safeName);
                         FileOutputStream fos = new FileOutputStream(out);
-                        fos.write(jpg);
-                        fos.close();
+                        try { fos.write(jpg); } finally { fos.close(); }
                         Uri uri = providerFileUri(out.getName());
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/jpeg");
@@ -825,15 +825,13 @@ public class MainActivity extends Activity {
                     if (uri == null) throw new Exception("Could not create certificate file");
                     OutputStream out = getContentResolver().openOutputStream(uri);
                     if (out == null) throw new Exception("Could not open certificate file");
-                    out.write(jpg);
-                    out.close();
+                    try { out.write(jpg); } finally { out.close(); }
                 } else {
                     File folder = new File(getExternalFilesDir(type), "Know God More");
                     if (!folder.exists()) folder.mkdirs();
                     File out = new File(folder, safeName);
                     FileOutputStream fos = new FileOutputStream(out);
-                    fos.write(jpg);
-                    fos.close();
+                    try { fos.write(jpg); } finally { fos.close(); }
                 }
                 if (!quiet) {
                     showToast("Certificate saved as JPG in " + location + ".");
@@ -863,7 +861,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        saveCertificateJpeg(fileName, dataUrl, Environment.DIRECTORY_PICTURES, false);
+                        String saved = saveCertificateJpeg(fileName, dataUrl, Environment.DIRECTORY_PICTURES, false);
+                        if (!saved.startsWith("{\"ok\":true")) throw new Exception(saved);
                         Toast.makeText(MainActivity.this, "Printing is not available on many TVs. Certificate saved instead.", Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
                         webView.evaluateJavascript("window.print()", null);

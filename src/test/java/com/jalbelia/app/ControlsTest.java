@@ -58,11 +58,11 @@ public class ControlsTest {
     @Test
     public void pageGoesOnlyWhereTheAppAllows() {
         WebViewClient client = page.getWebViewClient();
-        for (String url : new String[] {"file:///android_asset/www/index.html", "about:blank", "data:text/html,x", "https://example.org/",
+        for (String url : new String[] {"file:///android_asset/www/index.html", "about:blank", "data:text/html,x",
                 "http://127.0.0.1:8787/", "http://localhost/", "http://192.168.1.5:8787/", "http://10.0.0.2/", "http://172.16.0.3/"}) {
             assertFalse(url, client.shouldOverrideUrlLoading(activity.webView, url));
         }
-        for (String url : new String[] {"http://example.org/", "file:///sdcard/x.html", "file:///android_asset/other.html", "javascript:alert(1)", null}) {
+        for (String url : new String[] {"http://example.org/", "https://example.org/", "http://172.217.1.1/", "file:///sdcard/x.html", "file:///android_asset/other.html", "javascript:alert(1)", null}) {
             assertTrue(String.valueOf(url), client.shouldOverrideUrlLoading(activity.webView, url));
         }
     }
