@@ -13,8 +13,6 @@ import java.util.List;
 
 /** Serves, read only, the files that MainActivity hands to other apps under {@code <package>.provider}. */
 public class AppFileProvider extends ContentProvider {
-    private static final String UPDATE_APK_NAME = "kgmtv.apk";
-
     @Override
     public boolean onCreate() {
         return true;
@@ -31,7 +29,7 @@ public class AppFileProvider extends ContentProvider {
         String name = path.isEmpty() ? "" : path.get(path.size() - 1);
         if (name.length() == 0 || name.contains("/") || name.startsWith(".")) return null;
         if (path.size() == 1) return new File(new File(getContext().getCacheDir(), "share"), name);
-        if (path.size() != 2 || !UPDATE_APK_NAME.equals(name)) return null;
+        if (path.size() != 2 || !MainActivity.UPDATE_APK_NAME.equals(name)) return null;
         if ("update-cache".equals(path.get(0))) return new File(new File(getContext().getCacheDir(), "updates"), name);
         if ("update-download".equals(path.get(0))) return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         return null;

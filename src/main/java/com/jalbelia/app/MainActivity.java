@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
     private boolean pendingUpdateAfterStoragePermission = false;
     private String pendingUpdateBaseUrl = "";
     private Uri lastPublicUpdateUri = null;
-    private static final String UPDATE_APK_NAME = "kgmtv.apk";
+    static final String UPDATE_APK_NAME = "kgmtv.apk";
     private static final String UPDATE_APK_MIME = "application/vnd.android.package-archive";
 
     private String providerAuthority() {
