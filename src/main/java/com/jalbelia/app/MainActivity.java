@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.ClipData;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
@@ -54,6 +56,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -344,11 +347,11 @@ public class MainActivity extends Activity {
         // Looks up the update by file name across the whole external files collection.
         Cursor cursor = null;
         try {
-            Uri filesUri = android.provider.MediaStore.Files.getContentUri("external");
-            cursor = getContentResolver().query(filesUri, new String[]{android.provider.MediaStore.Files.FileColumns._ID}, android.provider.MediaStore.Files.FileColumns.DISPLAY_NAME + "=?", new String[]{UPDATE_APK_NAME}, android.provider.MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
+            Uri filesUri = MediaStore.Files.getContentUri("external");
+            cursor = getContentResolver().query(filesUri, new String[]{MediaStore.Files.FileColumns._ID}, MediaStore.Files.FileColumns.DISPLAY_NAME + "=?", new String[]{UPDATE_APK_NAME}, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 long id = cursor.getLong(0);
-                return android.content.ContentUris.withAppendedId(filesUri, id);
+                return ContentUris.withAppendedId(filesUri, id);
             }
         } catch (Exception ignored) {
             return null;
@@ -488,18 +491,18 @@ public class MainActivity extends Activity {
     }
 
     private boolean sameSigningCertificate(PackageInfo archive, PackageInfo installed) {
-        android.content.pm.Signature[] archiveSigs = packageSignatures(archive);
-        android.content.pm.Signature[] installedSigs = packageSignatures(installed);
+        Signature[] archiveSigs = packageSignatures(archive);
+        Signature[] installedSigs = packageSignatures(installed);
         if (archiveSigs == null || installedSigs == null || archiveSigs.length == 0 || installedSigs.length == 0) return false;
-        for (android.content.pm.Signature archiveSig : archiveSigs) {
-            for (android.content.pm.Signature installedSig : installedSigs) {
+        for (Signature archiveSig : archiveSigs) {
+            for (Signature installedSig : installedSigs) {
                 if (archiveSig != null && archiveSig.equals(installedSig)) return true;
             }
         }
         return false;
     }
 
-    private android.content.pm.Signature[] packageSignatures(PackageInfo info) {
+    private Signature[] packageSignatures(PackageInfo info) {
         if (info == null) return null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             if (info.signingInfo.hasMultipleSigners()) return info.signingInfo.getApkContentsSigners();
@@ -562,7 +565,7 @@ public class MainActivity extends Activity {
             Uri target = getContentResolver().insert(downloadsCollectionUri(), values);
             if (target == null) return null;
             InputStream input = null;
-            java.io.OutputStream output = null;
+            OutputStream output = null;
             try {
                 input = new FileInputStream(file);
                 output = getContentResolver().openOutputStream(target);
@@ -595,7 +598,7 @@ public class MainActivity extends Activity {
                 cursor = getContentResolver().query(downloadsCollectionUri(), new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{UPDATE_APK_NAME}, MediaStore.MediaColumns.DATE_ADDED + " DESC");
                 if (cursor != null && cursor.moveToFirst()) {
                     long id = cursor.getLong(0);
-                    return android.content.ContentUris.withAppendedId(downloadsCollectionUri(), id);
+                    return ContentUris.withAppendedId(downloadsCollectionUri(), id);
                 }
                 return null;
             }
@@ -932,7 +935,7 @@ public class MainActivity extends Activity {
             String target = pendingSpeechTarget;
             pendingSpeechTarget = "";
             if (resultCode == RESULT_OK && data != null) {
-                java.util.ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 String spoken = matches != null && matches.size() > 0 ? matches.get(0) : "";
                 if (spoken != null && spoken.trim().length() > 0) {
                     sendSpeechResult(target, spoken.trim());
@@ -1561,7 +1564,7 @@ public class MainActivity extends Activity {
 
     private String firstSpeechResult(Bundle results) {
         if (results == null) return "";
-        java.util.ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         String spoken = matches != null && matches.size() > 0 ? matches.get(0) : "";
         return spoken == null ? "" : spoken.trim();
     }
