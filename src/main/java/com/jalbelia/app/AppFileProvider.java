@@ -38,7 +38,7 @@ public class AppFileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         String name = String.valueOf(uri.getLastPathSegment()).toLowerCase();
-        if (name.endsWith(".apk")) return "application/vnd.android.package-archive";
+        if (name.endsWith(".apk")) return MainActivity.UPDATE_APK_MIME;
         if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
         return null;
     }

@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
     private String pendingUpdateBaseUrl = "";
     private Uri lastPublicUpdateUri = null;
     static final String UPDATE_APK_NAME = "kgmtv.apk";
-    private static final String UPDATE_APK_MIME = "application/vnd.android.package-archive";
+    static final String UPDATE_APK_MIME = "application/vnd.android.package-archive";
 
     private String providerAuthority() {
         return getPackageName() + ".provider";
