@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
     private class UpdateBridge {
         @JavascriptInterface
         public void update(String baseUrl) {
-            downloadPhoneUpdate(baseUrl);
+            downloadUpdate(baseUrl);
         }
 
         @JavascriptInterface
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void downloadPhoneUpdate(final String updateBaseUrl) {
+    private void downloadUpdate(final String updateBaseUrl) {
         sendUpdateStatus("downloading");
         new Thread(new Runnable() {
             @Override
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
                 String updateBaseUrl = pendingUpdateBaseUrl;
                 pendingUpdateAfterStoragePermission = false;
                 pendingUpdateBaseUrl = "";
-                downloadPhoneUpdate(updateBaseUrl);
+                downloadUpdate(updateBaseUrl);
             } else if (pendingUpdateAfterStoragePermission) {
                 pendingUpdateAfterStoragePermission = false;
                 pendingUpdateBaseUrl = "";
